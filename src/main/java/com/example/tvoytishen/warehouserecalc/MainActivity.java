@@ -574,7 +574,8 @@ public class MainActivity extends AppCompatActivity {
         updateViews();
     }
 
-    final static String  base_path =  "http://warehouse.example:82/base.ut/hs/stock/";
+    //адрес сервиса, по умолчанию боевой; свойство warehouserecalc.base_path указывает другой
+    final static String  base_path =  System.getProperty("warehouserecalc.base_path", "http://warehouse.example:82/base.ut/hs/stock/");
     final static String  user_password =  "USERNAME:PASSWORD";
 
     public String cellguid;
