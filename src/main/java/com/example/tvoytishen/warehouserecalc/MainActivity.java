@@ -830,6 +830,7 @@ public class MainActivity extends AppCompatActivity {
             super.onPostExecute(result);
             if (result.equals("")) {
                 sayErr("Загрузка базы штрихкодов ошибка связи");
+                isGetAllBarcodesTask = false;
                 return;
             }
             try {
