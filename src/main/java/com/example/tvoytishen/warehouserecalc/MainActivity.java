@@ -615,6 +615,8 @@ public class MainActivity extends AppCompatActivity {
 
 
     public class postInvCellTask extends AsyncTask<String, Void, String> {
+        //копия списка берётся при создании задачи в потоке интерфейса, пока сканирование идёт дальше
+        final ArrayList<scanListItem> sentList = new ArrayList<>(barcodeList);
 
         @Override
         protected String doInBackground(String... strings) {
@@ -631,8 +633,8 @@ public class MainActivity extends AppCompatActivity {
                 jsonObject.put("Ячейка", cellguid);
                 jsonObject.put("Пользователь", userguid);
                 JSONArray jsonArray = new JSONArray();
-                for(int i = 0; i < barcodeList.size(); i++) {
-                    scanListItem sli = barcodeList.get(i);
+                for(int i = 0; i < sentList.size(); i++) {
+                    scanListItem sli = sentList.get(i);
                     JSONObject jo = new JSONObject();
                     jo.put("goodguid", sli.guid);
                     jo.put("Количество", sli.count);
@@ -850,6 +852,9 @@ public class MainActivity extends AppCompatActivity {
                     String good = barcodeItem.good;
                     String goodkind = barcodeItem.goodkind;
                     String guid = barcodeItem.guid;
+                    if (guid == null) guid = "";
+                    if (good == null) good = "";
+                    if (goodkind == null) goodkind = "";
                     //strip
                     good = good.replace("'", "");
                     goodkind = goodkind.replace("'", "");
@@ -880,6 +885,8 @@ public class MainActivity extends AppCompatActivity {
                 {
                     getAllBarcodesCountTask task = new getAllBarcodesCountTask();
                     task.execute();
+                    //загрузка продолжается, флаг сбросит следующая задача
+                    return;
                 }
 
              } catch (Exception e) {
@@ -922,6 +929,7 @@ public class MainActivity extends AppCompatActivity {
             super.onPostExecute(result);
             if (result.equals("")) {
                 sayErr("Загрузка базы штрихкодов ошибка связи");
+                isGetAllBarcodesTask = false;
                 return;
             }
             try {
@@ -942,6 +950,9 @@ public class MainActivity extends AppCompatActivity {
                     String good = barcodeItem.good;
                     String goodkind = barcodeItem.goodkind;
                     String guid = barcodeItem.guid;
+                    if (guid == null) guid = "";
+                    if (good == null) good = "";
+                    if (goodkind == null) goodkind = "";
                     //strip
                     good = good.replace("'", "");
                     goodkind = goodkind.replace("'", "");

@@ -42,6 +42,7 @@ public class MainActivityTest {
     static final String CELL = "3000000000011";
     static final String BOLT = "4600000000017";
     static final String NUT = "4600000000024";
+    static final String TAPE = "4620000000011"; //без вида товара
 
     stockService stock;
     ActivityController<MainActivity> controller;
@@ -150,9 +151,12 @@ public class MainActivityTest {
     @Test
     public void loadBarcodesFillsBaseAndGoodsAreFound() throws Exception {
         inCell();
-        assertEquals(4, DatabaseUtils.queryNumEntries(activity.dbHelper.getReadableDatabase(), "barcodes"));
+        assertEquals(0, ShadowToast.shownToastCount());
+        assertEquals(5, DatabaseUtils.queryNumEntries(activity.dbHelper.getReadableDatabase(), "barcodes"));
         scan(BOLT);
         assertEquals("Болт М8х40 (Метизы)", text(R.id.textViewInfo));
+        scan(TAPE);
+        assertEquals("Лента упаковочная ()", text(R.id.textViewInfo));
     }
 
     @Test
@@ -200,7 +204,7 @@ public class MainActivityTest {
         //после ошибки связи загрузку можно повторить
         stock = new stockService(Integer.getInteger("stock.port"), "stubs/stock.json");
         tap(R.id.action_LoadBarcodes);
-        assertEquals(4, activity.barcodesInfo.size());
+        assertEquals(5, activity.barcodesInfo.size());
     }
 
     @Test
