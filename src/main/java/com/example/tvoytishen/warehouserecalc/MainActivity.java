@@ -409,20 +409,20 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean isCracked = false;
+        boolean isHandled = false;
 
         int id = item.getItemId();
 
         switch (id) {
             case R.id.action_settings:
-                isCracked = true;
+                isHandled = true;
                 break;
 
             case R.id.action_CancelLastGood:
                 if ((barcodeList.size()>0) && (stage == STAGE_2_AUTHORIZED_CELL)) {
                     barcodeList.remove(0);
                 }
-                isCracked = true;
+                isHandled = true;
                 break;
 
             case R.id.action_LoadBarcodes:
@@ -432,7 +432,7 @@ public class MainActivity extends AppCompatActivity {
                     lastBarcodeLoading = "";
                     getAllBarcodesCountTask task = new getAllBarcodesCountTask();
                     task.execute();
-                    isCracked = true;
+                    isHandled = true;
                 }
                 break;
 
@@ -444,7 +444,7 @@ public class MainActivity extends AppCompatActivity {
                 {
                     sayErr("нельзя отправить");
                 }
-                isCracked = true;
+                isHandled = true;
                 break;
 
             case R.id.action_Clear:
@@ -459,7 +459,7 @@ public class MainActivity extends AppCompatActivity {
                 {
                     sayErr("не отправлено, не очищаю");
                 }
-                isCracked = true;
+                isHandled = true;
                 break;
 
             case R.id.action_SetGoodCount:
@@ -513,18 +513,18 @@ public class MainActivity extends AppCompatActivity {
                 {
                     sayErr("сейчас нельзя изменять количество");
                 }
-                isCracked = true;
+                isHandled = true;
                 break;
 
             case R.id.action_Cancel:
                 //отмена
                 cancelInvCellTask task = new cancelInvCellTask();
                 task.execute();
-                isCracked = true;
+                isHandled = true;
                 break;
         }
         updateViews();
-        if (isCracked) return true;
+        if (isHandled) return true;
         return super.onOptionsItemSelected(item);
     }
     //конец меню
@@ -913,12 +913,12 @@ public class MainActivity extends AppCompatActivity {
             try {
                 DefaultHttpClient httpClient = new DefaultHttpClient();
                 String url = base_path + "getAllBarcodes";
-                HttpGet httpPost = new HttpGet(url);
+                HttpGet httpGet = new HttpGet(url);
                 String basicAuth = user_password;
                 String basicAuthEncoded = Base64.encodeToString(basicAuth.getBytes(), Base64.NO_WRAP);
-                httpPost.setHeader("Authorization", "Basic " + basicAuthEncoded);
+                httpGet.setHeader("Authorization", "Basic " + basicAuthEncoded);
                 BasicResponseHandler brh = new BasicResponseHandler();
-                s =  httpClient.execute(httpPost, brh);
+                s =  httpClient.execute(httpGet, brh);
             } catch (Exception e) {
             }
             return s;
