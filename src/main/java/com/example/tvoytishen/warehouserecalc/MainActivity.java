@@ -31,7 +31,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
@@ -81,7 +80,6 @@ public class MainActivity extends AppCompatActivity {
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
                 new Intent(), PendingIntent.FLAG_CANCEL_CURRENT);
 
-        getResources();
         NotificationCompat.Builder builder = new NotificationCompat.Builder( this );
 
         builder.setContentIntent(contentIntent)
@@ -836,9 +834,8 @@ public class MainActivity extends AppCompatActivity {
                 return;
             }
             try {
-                Gson gson1 = new GsonBuilder().create();
-                Type listType1 = new TypeToken<ArrayList<barcodeInfo>>(){}.getType();
-                ArrayList<barcodeInfo> jsonBarcodesList = new Gson().fromJson(result, listType1);
+                Type listType = new TypeToken<ArrayList<barcodeInfo>>(){}.getType();
+                ArrayList<barcodeInfo> jsonBarcodesList = new Gson().fromJson(result, listType);
 
                 //записываем в базу
                 SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -933,9 +930,8 @@ public class MainActivity extends AppCompatActivity {
                 return;
             }
             try {
-                Gson gson1 = new GsonBuilder().create();
-                Type listType1 = new TypeToken<ArrayList<barcodeInfo>>(){}.getType();
-                ArrayList<barcodeInfo> jsonBarcodesList = new Gson().fromJson(result, listType1);
+                Type listType = new TypeToken<ArrayList<barcodeInfo>>(){}.getType();
+                ArrayList<barcodeInfo> jsonBarcodesList = new Gson().fromJson(result, listType);
 
                 //записываем в базу
                 SQLiteDatabase db = dbHelper.getWritableDatabase();
