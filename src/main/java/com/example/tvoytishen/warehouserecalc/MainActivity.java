@@ -112,7 +112,7 @@ public class MainActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_main);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
 
@@ -132,7 +132,7 @@ public class MainActivity extends AppCompatActivity {
         IntentFilter intentFilter = new IntentFilter(BROADCAST_ACTION);
         registerReceiver(br, intentFilter);
 
-        barcodesListView = (ListView) findViewById(R.id.barcodesListView);
+        barcodesListView = findViewById(R.id.barcodesListView);
         barcodeList = new ArrayList<>();
         adapter = new myAdapter(this, barcodeList);
         barcodesListView.setAdapter(adapter);
@@ -150,9 +150,9 @@ public class MainActivity extends AppCompatActivity {
 
         stage = STAGE_0_NON_AUTHORIZED;
 
-        textViewInfo = (TextView) findViewById(R.id.textViewInfo);
-        textViewCurrentGoodCount = (TextView) findViewById(R.id.textViewCurrentGoodCount);
-        textViewAllGoodsCount = (TextView) findViewById(R.id.textViewAllGoodsCount);
+        textViewInfo = findViewById(R.id.textViewInfo);
+        textViewCurrentGoodCount = findViewById(R.id.textViewCurrentGoodCount);
+        textViewAllGoodsCount = findViewById(R.id.textViewAllGoodsCount);
 
         updateViews();
     }
@@ -470,7 +470,7 @@ public class MainActivity extends AppCompatActivity {
 
                     alertDialogBuilder.setView(promptsView);
 
-                    final EditText userInput = (EditText) promptsView
+                    final EditText userInput = promptsView
                             .findViewById(R.id.input_text);
                     userInput.setText(Integer.toString(barcodeList.get(0).count));
 
